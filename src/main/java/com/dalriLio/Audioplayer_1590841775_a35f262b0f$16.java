@@ -1,0 +1,28 @@
+package com.dalriLio;
+
+final class Audioplayer_1590841775_a35f262b0f$16 implements ItemResolver.ResultListener {
+  final Audioplayer_1590841775_a35f262b0f this$0;
+  final AudioItem val$audioItem;
+  
+  Audioplayer_1590841775_a35f262b0f$16(Audioplayer_1590841775_a35f262b0f activity, AudioItem audioItem)
+  {
+    this.this$0 = activity;
+    this.val$audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onResult(ItemResult result)
+  {
+    // Passes on the result together with the item captured when this listener was created.
+    Audioplayer_1590841775_a35f262b0f.access$2900(this.this$0, this.val$audioItem, result);
+  }
+  
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 store the message in errorMessage; all other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.this$0.errorMessage = message;
+    }
+  }
+}

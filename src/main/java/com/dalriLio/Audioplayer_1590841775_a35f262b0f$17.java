@@ -1,0 +1,44 @@
+package com.dalriLio;
+
+final class Audioplayer_1590841775_a35f262b0f$17 implements TrackInfoCallback {
+  final Audioplayer_1590841775_a35f262b0f this$0;
+  final AudioItem val$audioItem;
+  
+  Audioplayer_1590841775_a35f262b0f$17(Audioplayer_1590841775_a35f262b0f activity, AudioItem audioItem)
+  {
+    this.this$0 = activity;
+    this.val$audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audioplayer_1590841775_a35f262b0f.access$4500(this.this$0);
+    this.this$0.infoTitle = this.val$audioItem.title;
+    if (trackInfo != null)
+    {
+      this.this$0.infoArtist = trackInfo.artist;
+      this.this$0.infoAlbum = trackInfo.album;
+      this.this$0.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      // Without track info these fields are cleared, so values from a previously shown item do not
+      // remain.
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoGenre = "";
+    }
+    this.this$0.infoComment = "";
+    // Title and description always come from the item, never from trackInfo.
+    this.this$0.infoDescription = this.val$audioItem.description;
+    Audioplayer_1590841775_a35f262b0f.access$4300(this.this$0);
+    this.this$0.showTrackInfo = true;
+    Audioplayer_1590841775_a35f262b0f.access$4700(this.this$0);
+    // Every info field is set before the dialog is shown, so the dialog is built from the current
+    // values.
+    this.this$0.showDialog(2);
+  }
+}

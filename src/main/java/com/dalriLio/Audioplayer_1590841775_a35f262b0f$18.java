@@ -1,0 +1,35 @@
+package com.dalriLio;
+
+final class Audioplayer_1590841775_a35f262b0f$18
+  implements Runnable
+{
+  final Audioplayer_1590841775_a35f262b0f this$0;
+  final AudioItem val$audioItem;
+  
+  Audioplayer_1590841775_a35f262b0f$18(Audioplayer_1590841775_a35f262b0f activity, AudioItem audioItem)
+  {
+    this.this$0 = activity;
+    this.val$audioItem = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same result as the callback in $17 when trackInfo is null: dialog 3 is closed and dialog 2
+    // shows only the item's title and description.
+    this.this$0.removeDialog(3);
+    Audioplayer_1590841775_a35f262b0f.access$4500(this.this$0);
+    Audioplayer_1590841775_a35f262b0f.access$4700(this.this$0);
+    this.this$0.infoTitle = this.val$audioItem.title;
+    // Artist, album, genre and comment are cleared so values from a previously shown item do not
+    // remain.
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoGenre = "";
+    this.this$0.infoComment = "";
+    this.this$0.infoDescription = this.val$audioItem.description;
+    Audioplayer_1590841775_a35f262b0f.access$4300(this.this$0);
+    this.this$0.showTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.dalriLio;
+
+final class Audioplayer_1590841953_3a104abc21$16
+        implements ItemResolver.ResultListener
+{
+    final Audioplayer_1590841953_3a104abc21 outer;
+    final AudioItem item;
+
+    Audioplayer_1590841953_3a104abc21$16
+            (Audioplayer_1590841953_3a104abc21 player, AudioItem audioitem)
+    {
+        outer = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ItemResult itemresult)
+    {
+        // Passes on the result together with the item this listener was created for.
+        Audioplayer_1590841953_3a104abc21.access$2900(outer, item, itemresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 keep their message, and any other code leaves lastStatusMessage
+        // unchanged.
+        if (i == -3 || i == -1)
+            outer.lastStatusMessage = s;
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalriLio;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590841953_3a104abc21$19
+        implements Runnable
+{
+    final Audioplayer_1590841953_3a104abc21 outer;
+
+    Audioplayer_1590841953_3a104abc21$19
+            (Audioplayer_1590841953_3a104abc21 player)
+    {
+        outer = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Removes dialog 3 first. The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

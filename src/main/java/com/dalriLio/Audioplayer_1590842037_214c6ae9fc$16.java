@@ -1,0 +1,29 @@
+package com.dalriLio;
+
+/**
+ * Lookup listener bound to one activity and one item.
+ */
+final class Audioplayer_1590842037_214c6ae9fc$16 implements ItemLookup.ResultListener
+{
+	final Audioplayer_1590842037_214c6ae9fc activity;
+	final AudioItem item;
+	Audioplayer_1590842037_214c6ae9fc$16(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackDataReady(ItemResult result)
+	{
+		Audioplayer_1590842037_214c6ae9fc.access$2900(activity, item, result);
+	}
+	@Override
+	public final void onErrorStatus(String region, int status)
+	{
+		// Only statuses -3 and -1 record the region; any other status is ignored.
+		if (status == -3 || status == -1)
+		{
+			activity.errorRegion = region;
+		}
+	}
+}

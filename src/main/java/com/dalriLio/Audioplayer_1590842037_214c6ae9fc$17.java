@@ -1,0 +1,41 @@
+package com.dalriLio;
+
+final class Audioplayer_1590842037_214c6ae9fc$17 implements TrackInfoCallback
+{
+	final Audioplayer_1590842037_214c6ae9fc activity;
+	final AudioItem item;
+	Audioplayer_1590842037_214c6ae9fc$17(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before the details are shown in dialog 2.
+		activity.removeDialog(3);
+		Audioplayer_1590842037_214c6ae9fc.access$4500(activity);
+		activity.trackTitle = item.title;
+		if (trackInfo != null)
+		{
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackGenre = trackInfo.genre;
+		}
+		else
+		{
+			// The fields are blanked when trackInfo is null, so details from an earlier track are
+			// not shown.
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
+		}
+		// The comment is always cleared, whatever trackInfo holds.
+		activity.trackComment = "";
+		activity.trackPath = item.path;
+		Audioplayer_1590842037_214c6ae9fc.access$4300(activity);
+		activity.showTrackInfo = true;
+		Audioplayer_1590842037_214c6ae9fc.access$4700(activity);
+		activity.showDialog(2);
+	}
+}

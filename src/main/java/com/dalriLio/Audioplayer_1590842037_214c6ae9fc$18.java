@@ -1,0 +1,30 @@
+package com.dalriLio;
+
+final class Audioplayer_1590842037_214c6ae9fc$18 implements Runnable
+{
+	final Audioplayer_1590842037_214c6ae9fc activity;
+	final AudioItem item;
+	Audioplayer_1590842037_214c6ae9fc$18(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		// This shows the title and path only. Unlike the TrackInfoCallback path, access$4700 runs
+		// before the fields are set.
+		activity.removeDialog(3);
+		Audioplayer_1590842037_214c6ae9fc.access$4500(activity);
+		Audioplayer_1590842037_214c6ae9fc.access$4700(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.trackPath = item.path;
+		Audioplayer_1590842037_214c6ae9fc.access$4300(activity);
+		activity.showTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
