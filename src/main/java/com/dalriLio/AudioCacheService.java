@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void trackDownload(final String key) {
         if (downloading == null)
-            downloading = new android.support.v4.f.b<String>();
+            downloading = new android.support.v4.util.ArraySet<String>();
         downloading.add(key);
     }
 

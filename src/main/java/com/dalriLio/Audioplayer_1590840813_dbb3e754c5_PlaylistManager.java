@@ -103,11 +103,11 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish. Only loads and expansions are cancelled on destroy.
     if ( status != PlaylistStatus.SAVING ) {
-      if ( ( loader != null) && ( loader.isLoading() || loader.isSaving() )) {
-        loader.storeState = PlaylistLoader.StoreState.CANCELLED;
+      if ( ( loader != null) && ( loader.isPending() || loader.isRunning() )) {
+        loader.state = PlaylistLoader.StoreState.CANCELLED;
       }
     }
-    if ( ( expander != null) && ( expander.isExpanding() || expander.isBuilding() )) {
+    if ( ( expander != null) && ( expander.isPending() || expander.isRunning() )) {
       expander.cancel();
     }
     super.onDestroy();
@@ -120,7 +120,7 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
     if (( intent != null) && (ACTION_CANCEL.equals( intent.getAction()))) {
       cancelled = true;
       if ( loader != null) {
-        loader.storeState = PlaylistLoader.StoreState.CANCELLED;
+        loader.state = PlaylistLoader.StoreState.CANCELLED;
       }
       if ( expander != null) {
         expander.cancel();
@@ -211,11 +211,11 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
               final String[] titles = resources.getStringArray( titlesResId);
               final String[] descriptions = resources.getStringArray( descriptionsResId);
               final String[] trackTypes = resources.getStringArray( trackTypesResId );
-              expander.description = oldPlaylist.description;
-              expander.source = oldPlaylist.source;
+              expander.subtitle = oldPlaylist.subtitle;
+              expander.author = oldPlaylist.author;
               expander.artwork = oldPlaylist.artwork;
-              expander.language = oldPlaylist.language;
-              newPlaylist = expander.expand( files, titles, descriptions, trackTypes).build();
+              expander.category = oldPlaylist.category;
+              newPlaylist = expander.setTracks( files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -282,7 +282,7 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
         if (( maxAge > 0L) && ( ( fileAge < 0L) || ( fileAge > maxAge))) {
           setStatus( PlaylistStatus.STALE);
         } else {
-          newPlaylist = loader.createPlaylist( this);
+          newPlaylist = loader.getPlaylist( this);
           setStatus( PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded( newPlaylist);
         }

@@ -3,7 +3,7 @@ package com.dalriLio;
 /**
  * Forwards item results to the activity and keeps only some status messages.
  */
-final class Audioplayer_1590841212_4976de4d69$16 implements ResultRequest.ResultListener {
+final class Audioplayer_1590841212_4976de4d69$16 implements ItemResolver.ResultListener {
   final Audioplayer_1590841212_4976de4d69 activity;
   final AudioItem item;
 

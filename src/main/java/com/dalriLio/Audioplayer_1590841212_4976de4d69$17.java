@@ -30,7 +30,7 @@ final class Audioplayer_1590841212_4976de4d69$17 implements TrackInfoCallback {
       activity.trackGenre = "";
     }
     activity.trackComment = "";
-    activity.trackFile = item.file;
+    activity.trackFile = item.path;
     // The fields must be set before the views are updated, or the views show the previous track.
     Audioplayer_1590841212_4976de4d69.updateTrackInfoViews( activity);
     activity.trackInfoLoaded = true;

@@ -26,7 +26,7 @@ final class Audioplayer_1590841212_4976de4d69$18 implements Runnable {
     activity.trackAlbum = "";
     activity.trackGenre = "";
     activity.trackComment = "";
-    activity.trackFile = item.file;
+    activity.trackFile = item.path;
     Audioplayer_1590841212_4976de4d69.updateTrackInfoViews( activity);
     activity.trackInfoLoaded = true;
     activity.showDialog( 2);

@@ -213,7 +213,7 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 						if (res != null) 
 						{
 							// Create a new Playlist expander
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							// Expand the resource arrays into a new Playlist
 							if (expander != null) 
 							{
@@ -221,13 +221,13 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 								String[] displayNames = res.getStringArray(displayNamesRes);
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] trackTypes = res.getStringArray(trackTypesRes);
-								// Index, mode, offset and options are carried over from the source
+								// Subtitle, author, artwork and category are carried over from the source
 								// playlist to the expanded one.
-								expander.index = playlist.index;
-								expander.mode = playlist.mode;
-								expander.offset = playlist.offset;
-								expander.options = playlist.options;
-								newPlaylist = expander.expand(titles, displayNames, descriptions, trackTypes).toPlaylist();
+								expander.subtitle = playlist.subtitle;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
+								newPlaylist = expander.setTracks(titles, displayNames, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -14,7 +14,7 @@ final class Audioplayer_1590841775_a35f262b0f$16 implements ItemResolver.ResultL
   public final void onResult(ItemResult result)
   {
     // Passes on the result together with the item captured when this listener was created.
-    Audioplayer_1590841775_a35f262b0f.access$2900(this.this$0, this.val$audioItem, result);
+    Audioplayer_1590841775_a35f262b0f.onItemResult(this.this$0, this.val$audioItem, result);
   }
   
   @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1590841775_a35f262b0f$17 implements TrackInfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audioplayer_1590841775_a35f262b0f.access$4500(this.this$0);
+    Audioplayer_1590841775_a35f262b0f.cancelTrackInfoTimeout(this.this$0);
     this.this$0.infoTitle = this.val$audioItem.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audioplayer_1590841775_a35f262b0f$17 implements TrackInfoCallback {
     this.this$0.infoComment = "";
     // Title and description always come from the item, never from trackInfo.
     this.this$0.infoDescription = this.val$audioItem.description;
-    Audioplayer_1590841775_a35f262b0f.access$4300(this.this$0);
+    Audioplayer_1590841775_a35f262b0f.updateTrackInfoViews(this.this$0);
     this.this$0.showTrackInfo = true;
-    Audioplayer_1590841775_a35f262b0f.access$4700(this.this$0);
+    Audioplayer_1590841775_a35f262b0f.cancelTrackInfoLookup(this.this$0);
     // Every info field is set before the dialog is shown, so the dialog is built from the current
     // values.
     this.this$0.showDialog(2);

@@ -18,8 +18,8 @@ final class Audioplayer_1590841775_a35f262b0f$18
     // Same result as the callback in $17 when trackInfo is null: dialog 3 is closed and dialog 2
     // shows only the item's title and description.
     this.this$0.removeDialog(3);
-    Audioplayer_1590841775_a35f262b0f.access$4500(this.this$0);
-    Audioplayer_1590841775_a35f262b0f.access$4700(this.this$0);
+    Audioplayer_1590841775_a35f262b0f.cancelTrackInfoTimeout(this.this$0);
+    Audioplayer_1590841775_a35f262b0f.cancelTrackInfoLookup(this.this$0);
     this.this$0.infoTitle = this.val$audioItem.title;
     // Artist, album, genre and comment are cleared so values from a previously shown item do not
     // remain.
@@ -28,7 +28,7 @@ final class Audioplayer_1590841775_a35f262b0f$18
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$audioItem.description;
-    Audioplayer_1590841775_a35f262b0f.access$4300(this.this$0);
+    Audioplayer_1590841775_a35f262b0f.updateTrackInfoViews(this.this$0);
     this.this$0.showTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -53,13 +53,13 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
         {
             if (loader != null)
             {
-                if (loader.isReading() || loader.isWriting())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if (builder != null)
         {
-            if (builder.isPending() || builder.isExpanding())
+            if (builder.isPending() || builder.isRunning())
                 builder.cancel();
         }
         super.onDestroy();
@@ -182,16 +182,16 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                                 String titles[] = r.getStringArray(titlesResId);
                                 String descriptions[] = r.getStringArray(descriptionsResId);
                                 String trackTypes[] = r.getStringArray(trackTypesResId);
-                                builder.description = loaded.description;
-                                builder.album = loaded.album;
-                                builder.artist = loaded.artist;
-                                builder.artworkUrl = loaded.artworkUrl;
-                                playlist = this.builder.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                builder.subtitle = loaded.subtitle;
+                                builder.category = loaded.category;
+                                builder.author = loaded.author;
+                                builder.artwork = loaded.artwork;
+                                playlist = this.builder.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // The expander's own cancel flag, set from onStartCommand or onDestroy, is
-                    // checked after expand returns.
+                    // checked after setTracks returns.
                     if (this.builder != null && this.builder.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -204,7 +204,7 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // This receives the playlist from before expansion, because
                             // loadedPlaylist is replaced only below.
-                            AudioService.playlistExpanded(loaded);
+                            AudioService.onPlaylistExpanded(loaded);
                             if (playlist != null)
                             {
                                 Intent i = new Intent();
@@ -254,9 +254,9 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
         {
             try
             {
-                // The time is taken before reading, so the read itself does not add to the age.
+                // The time is taken before loading, so the load itself does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename); // Sets playlist timestamp
+                loader.load(this, filename); // Sets playlist timestamp
                 if (!loader.isCancelled() && !loader.hasFailed()) // Didn't cancel or error
                 {
                     long age = now - loader.timestamp;
@@ -269,7 +269,7 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                     {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }

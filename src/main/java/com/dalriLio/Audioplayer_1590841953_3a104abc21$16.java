@@ -17,7 +17,7 @@ final class Audioplayer_1590841953_3a104abc21$16
     public final void onResult(ItemResult itemresult)
     {
         // Passes on the result together with the item this listener was created for.
-        Audioplayer_1590841953_3a104abc21.access$2900(outer, item, itemresult);
+        Audioplayer_1590841953_3a104abc21.onItemResult(outer, item, itemresult);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audioplayer_1590841953_3a104abc21$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1590841953_3a104abc21.access$4500(outer);
+        Audioplayer_1590841953_3a104abc21.cancelTrackInfoTimeout(outer);
         outer.infoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and genre emptied so no
         // values from an earlier track remain.
@@ -37,9 +37,9 @@ final class Audioplayer_1590841953_3a104abc21$17
         }
         outer.infoNotes = "";
         outer.infoDescription = item.description;
-        Audioplayer_1590841953_3a104abc21.access$4300(outer);
+        Audioplayer_1590841953_3a104abc21.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1590841953_3a104abc21.access$4700(outer);
+        Audioplayer_1590841953_3a104abc21.cancelTrackInfoLookup(outer);
         outer.showDialog(2);
     }
 }

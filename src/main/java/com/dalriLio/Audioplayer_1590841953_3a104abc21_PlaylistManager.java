@@ -94,13 +94,13 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// in case the service is destroyed without finishing the task
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			// While the status is SAVING the loader is left alone, so destroying the service does
 			// not mark a running save as cancelled.
 			playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -188,7 +188,7 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							respIntent.putExtra(EXTRA_FILENAME, filename);
 							respIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(respIntent);
+							broadcastManager.sendBroadcast(respIntent);
 						}
 					}
 					else
@@ -200,7 +200,7 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
 						respIntent.putExtra(EXTRA_STATUS, status.name());
 						respIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(respIntent);
+						broadcastManager.sendBroadcast(respIntent);
 					}
 				}
 			}
@@ -245,10 +245,10 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 								String[] descs = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.language = playlist.language;
-								expander.publisher = playlist.publisher;
-								newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+								expander.subtitle = playlist.subtitle;
+								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
+								newPlaylist = expander.setTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -274,7 +274,7 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 							// set the new expanded playlist as the current playlist
 							currentPlaylist = newPlaylist;
 							respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(respIntent);
+							broadcastManager.sendBroadcast(respIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so a failed save sends a
 						// separate ERROR broadcast and leaves the status at ERROR_SAVING.
@@ -348,7 +348,7 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 					{
 						// FRESH is set only on this path, and it is the only path that returns a
 						// playlist.
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						AudioService.onPlaylistLoaded(playlist);
@@ -543,7 +543,7 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 		respIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 
@@ -568,7 +568,7 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 		{
 			respIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 

@@ -3,7 +3,7 @@ package com.dalriLio;
 /**
  * Lookup listener bound to one activity and one item.
  */
-final class Audioplayer_1590842037_214c6ae9fc$16 implements ItemLookup.ResultListener
+final class Audioplayer_1590842037_214c6ae9fc$16 implements ItemResolver.ResultListener
 {
 	final Audioplayer_1590842037_214c6ae9fc activity;
 	final AudioItem item;
@@ -13,12 +13,12 @@ final class Audioplayer_1590842037_214c6ae9fc$16 implements ItemLookup.ResultLis
 		this.item = item;
 	}
 	@Override
-	public final void onTrackDataReady(ItemResult result)
+	public final void onResult(ItemResult result)
 	{
-		Audioplayer_1590842037_214c6ae9fc.access$2900(activity, item, result);
+		Audioplayer_1590842037_214c6ae9fc.onItemResult(activity, item, result);
 	}
 	@Override
-	public final void onErrorStatus(String region, int status)
+	public final void onStatus(String region, int status)
 	{
 		// Only statuses -3 and -1 record the region; any other status is ignored.
 		if (status == -3 || status == -1)

@@ -10,11 +10,11 @@ final class Audioplayer_1590842037_214c6ae9fc$17 implements TrackInfoCallback
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the details are shown in dialog 2.
 		activity.removeDialog(3);
-		Audioplayer_1590842037_214c6ae9fc.access$4500(activity);
+		Audioplayer_1590842037_214c6ae9fc.cancelTrackInfoTimeout(activity);
 		activity.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,9 @@ final class Audioplayer_1590842037_214c6ae9fc$17 implements TrackInfoCallback
 		// The comment is always cleared, whatever trackInfo holds.
 		activity.trackComment = "";
 		activity.trackPath = item.path;
-		Audioplayer_1590842037_214c6ae9fc.access$4300(activity);
+		Audioplayer_1590842037_214c6ae9fc.updateTrackInfoViews(activity);
 		activity.showTrackInfo = true;
-		Audioplayer_1590842037_214c6ae9fc.access$4700(activity);
+		Audioplayer_1590842037_214c6ae9fc.cancelTrackInfoLookup(activity);
 		activity.showDialog(2);
 	}
 }

@@ -12,18 +12,18 @@ final class Audioplayer_1590842037_214c6ae9fc$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This shows the title and path only. Unlike the TrackInfoCallback path, access$4700 runs
+		// This shows the title and path only. Unlike the TrackInfoCallback path, cancelTrackInfoLookup runs
 		// before the fields are set.
 		activity.removeDialog(3);
-		Audioplayer_1590842037_214c6ae9fc.access$4500(activity);
-		Audioplayer_1590842037_214c6ae9fc.access$4700(activity);
+		Audioplayer_1590842037_214c6ae9fc.cancelTrackInfoTimeout(activity);
+		Audioplayer_1590842037_214c6ae9fc.cancelTrackInfoLookup(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
 		activity.trackPath = item.path;
-		Audioplayer_1590842037_214c6ae9fc.access$4300(activity);
+		Audioplayer_1590842037_214c6ae9fc.updateTrackInfoViews(activity);
 		activity.showTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -82,10 +82,10 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While status is SAVING the store is not marked cancelled, so a save in progress is left
 		// to finish.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -150,7 +150,7 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 						currentPlaylist = list;
 						response.putExtra(Audioplayer_1590842037_214c6ae9fc_PlaylistManager.EXTRA_FILENAME, filename);
 						response.putExtra(Audioplayer_1590842037_214c6ae9fc_PlaylistManager.EXTRA_PLAYLIST_ID,
-								list.playlistId);
+								list.id);
 						broadcastManager.sendBroadcast(response);
 					}
 				} else {
@@ -171,7 +171,7 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 				// with ERROR_EXPANDING and no playlist id.
 				Playlist source = currentPlaylist;
 				if (source != null) {
-					String sourceId = source.playlistId;
+					String sourceId = source.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -183,12 +183,12 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if (source != null) {
 						//retrieving string-array items from resources
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.version);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								// Get resource string arrays from resources
 								String[] files = res.getStringArray(filesResId);
@@ -198,14 +198,14 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 
 								// Update static parts of playlist through
 								// expander to create new playlist
-								expander.displayName = source.displayName;
-								expander.friendlyName = source.friendlyName;
-								expander.description = source.description;
-								expander.albumArtResId = source.albumArtResId;
+								expander.subtitle = source.subtitle;
+								expander.author = source.author;
+								expander.category = source.category;
+								expander.artwork = source.artwork;
 
 								// Add track details and create playlist from
 								// arrays
-								list = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								list = expander.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -229,7 +229,7 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 							// expanded version.
 							Audioplayer_1590842037_214c6ae9fc_PlaylistManager.currentPlaylist = list;
 							response.putExtra(Audioplayer_1590842037_214c6ae9fc_PlaylistManager.EXTRA_PLAYLIST_ID,
-									list.playlistId);
+									list.id);
 							broadcastManager.sendBroadcast(response);
 						}
 						// Runs in the same handler call after the EXPANDED broadcast. Its outcome
@@ -274,8 +274,8 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 				// file's age.
 				long nowMillisecs = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
-					long elapsedMillisecs = nowMillisecs - store.timestampMillis;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long elapsedMillisecs = nowMillisecs - store.timestamp;
 					// A max age of 0 or less turns the age check off. A timestamp in the future,
 					// which gives a negative elapsed time, counts as stale. Example: with the
 					// default 86,400,000 ms, a file saved 25 hours ago (90,000,000 ms) is STALE.

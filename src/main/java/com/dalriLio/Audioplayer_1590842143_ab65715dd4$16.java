@@ -3,7 +3,7 @@ package com.dalriLio;
 /**
  * Passes a resolver result for the captured item on to the outer activity.
  */
-final class Audioplayer_1590842143_ab65715dd4$16 implements ItemResolver.Listener {
+final class Audioplayer_1590842143_ab65715dd4$16 implements ItemResolver.ResultListener {
 	final Audioplayer_1590842143_ab65715dd4 this$0;
 	final AudioItem val$a;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1590842143_ab65715dd4$16 implements ItemResolver.Listene
 
 	@Override
 	public final void onResult(final ItemResult itemResult) {
-		Audioplayer_1590842143_ab65715dd4.access$2900(this.this$0, this.val$a, itemResult);
+		Audioplayer_1590842143_ab65715dd4.onItemResult(this.this$0, this.val$a, itemResult);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1590842143_ab65715dd4$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audioplayer_1590842143_ab65715dd4.access$4500(this.this$0);
+		Audioplayer_1590842143_ab65715dd4.cancelTrackInfoTimeout(this.this$0);
 		this.this$0.infoTitle = this.val$a.title;
 		// With no track info, artist, album and genre are blanked, so values from an item shown
 		// earlier do not remain.
@@ -31,9 +31,9 @@ final class Audioplayer_1590842143_ab65715dd4$17 implements TrackInfoCallback {
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoPath = this.val$a.path;
-		Audioplayer_1590842143_ab65715dd4.access$4300(this.this$0);
+		Audioplayer_1590842143_ab65715dd4.updateTrackInfoViews(this.this$0);
 		this.this$0.showTrackInfo = true;
-		Audioplayer_1590842143_ab65715dd4.access$4700(this.this$0);
+		Audioplayer_1590842143_ab65715dd4.cancelTrackInfoLookup(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1590842143_ab65715dd4$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audioplayer_1590842143_ab65715dd4.access$4500(this.this$0);
-		Audioplayer_1590842143_ab65715dd4.access$4700(this.this$0);
+		Audioplayer_1590842143_ab65715dd4.cancelTrackInfoTimeout(this.this$0);
+		Audioplayer_1590842143_ab65715dd4.cancelTrackInfoLookup(this.this$0);
 		this.this$0.infoTitle = this.val$a.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
 		this.this$0.infoPath = this.val$a.path;
-		Audioplayer_1590842143_ab65715dd4.access$4300(this.this$0);
+		Audioplayer_1590842143_ab65715dd4.updateTrackInfoViews(this.this$0);
 		this.this$0.showTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -268,7 +268,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                     currentPlaylist = loaded;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
 
@@ -283,7 +283,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                 // LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
@@ -372,7 +372,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                 currentPlaylist = expandedPlaylist;
 
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // Saving starts only after PLAYLIST_EXPANDED has been sent. It reports its own
@@ -564,7 +564,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -585,7 +585,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
