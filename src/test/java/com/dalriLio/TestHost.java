@@ -33,9 +33,12 @@ final class TestHost {
     private TestHost() {
     }
 
-    /** Serves each path's bytes as audio/mpeg, text/html for paths ending in .html, 404 for others. */
-    static HttpServer serve(final Map<String, byte[]> files) throws IOException {
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+    /**
+     * Serves each path's bytes as audio/mpeg, text/html for paths ending in .html, 404 for others,
+     * on the given port (0: any free one).
+     */
+    static HttpServer serve(final int port, final Map<String, byte[]> files) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             final byte[] body = files.get(exchange.getRequestURI().getPath());
             final String path = exchange.getRequestURI().getPath();
