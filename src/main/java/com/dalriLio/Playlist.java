@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -36,7 +37,8 @@ public class Playlist {
 
     /**
      * Reads or writes one playlist file. The PlaylistManagers set state to CANCELLED from another
-     * thread; load and save check it between steps and stop there.
+     * thread; load and save check it between steps and stop there, save with an
+     * InterruptedIOException, so that nothing unwritten is reported as saved.
      */
     static class PlaylistLoader {
         enum StoreState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -112,7 +114,7 @@ public class Playlist {
                 final JSONArray tracks = new JSONArray();
                 for (final AudioItem item : playlist.tracks) {
                     if (isCancelled())
-                        return;
+                        throw new InterruptedIOException("Saving " + filename + " was cancelled");
                     final JSONObject track = new JSONObject();
                     track.putOpt("title", item.title);
                     track.putOpt("path", item.path);
@@ -129,7 +131,7 @@ public class Playlist {
                 throw new IOException("Unable to write playlist " + filename, e);
             }
             if (isCancelled())
-                return;
+                throw new InterruptedIOException("Saving " + filename + " was cancelled");
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(bytes);
             } catch (IOException e) {

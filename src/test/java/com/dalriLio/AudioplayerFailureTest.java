@@ -27,7 +27,7 @@ public class AudioplayerFailureTest {
     private HttpServer server;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws IOException, ReflectiveOperationException {
         server = AudioplayerTest.host(files);
     }
 

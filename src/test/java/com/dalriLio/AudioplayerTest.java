@@ -51,7 +51,8 @@ public class AudioplayerTest {
         this.detail = detail;
     }
 
-    static HttpServer host(final Map<String, byte[]> files) throws IOException {
+    static HttpServer host(final Map<String, byte[]> files) throws IOException, ReflectiveOperationException {
+        TestHost.forgetReceivers();
         TestHost.mountStorage();
         Audioplayer_1590841212_4976de4d69_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1590841775_a35f262b0f_PlaylistManager.setLoadedPlaylist(null);
@@ -85,7 +86,7 @@ public class AudioplayerTest {
     }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws IOException, ReflectiveOperationException {
         server = host(TestHost.tracks());
     }
 

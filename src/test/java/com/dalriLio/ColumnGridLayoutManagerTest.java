@@ -21,7 +21,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
     @Test
-    public void spanCountIsKeptWhenNarrowAndRecomputedAfterLayoutWhenWide() {
+    public void spanCountIsKeptWhenNarrowAndRecomputedAfterLayoutWhenWide() throws ReflectiveOperationException {
+        TestHost.forgetReceivers();
         assertEquals(asList(1, 3), spanCounts());
         RuntimeEnvironment.setQualifiers("w1200dp-h800dp");
         assertEquals(asList(2, 6), spanCounts());

@@ -67,7 +67,8 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        TestHost.forgetReceivers();
         app = RuntimeEnvironment.getApplication();
         prefix = (String) call("getActionPrefix");
         call("set" + playlist, (Object) null);

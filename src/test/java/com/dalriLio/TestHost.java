@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -62,6 +64,16 @@ final class TestHost {
         for (final String name : new String[]{"morning", "harbour", "interview"})
             files.put("/tracks/" + name + ".mp3", ("ID3 audio of " + name).getBytes());
         return files;
+    }
+
+    /**
+     * LocalBroadcastManager is a process-wide singleton that Robolectric does not reset: this drops
+     * it, and with it the receivers that screens and services of earlier tests registered.
+     */
+    static void forgetReceivers() throws ReflectiveOperationException {
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void mountStorage() {
