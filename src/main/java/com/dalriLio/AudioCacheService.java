@@ -878,7 +878,6 @@ public class AudioCacheService extends Service implements StatusListener {
     public final boolean enqueueDownload(final String remoteSrcUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isDownloading(remoteSrcUri))
             return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache == null || remoteSrcUri == null || remoteSrcUri.length() <= 0)
             return false;
         // An existing cached file is reused unless overwrite is set. The item is marked READY and
@@ -893,6 +892,7 @@ public class AudioCacheService extends Service implements StatusListener {
         }
         if (!StorageUtils.isAvailable())
             return false;
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         cache.setStatus(remoteSrcUri, CacheItem.Status.QUEUED);
         new File(cache.getDirectory()).mkdirs();
         final String tempPath = cache.createTempPath(remoteSrcUri);

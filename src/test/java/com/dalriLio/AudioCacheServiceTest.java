@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,10 +55,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Services other tests left alive still listen on the shared instance.
-        final Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        TestHost.forgetReceivers();
         TestHost.mountStorage();
         for (final String name : new String[]{"ta", "tb", "told", "tcur"})
             AudioCacheService.registerCache(name, null);
@@ -137,6 +133,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(download(uri), 0, 2);
         TestHost.idle();
         assertNotNull(find("ALREADY_IN_CACHE", uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
         for (final String bad : new String[]{url("/page.html"), url("/missing.mp3")}) {
             got.clear();
             service.onStartCommand(download(bad), 0, 3);
