@@ -117,8 +117,9 @@ public class AudioCacheMap {
         do {
             file = new File(getDirectory(), base + "-" + n++);
         } while (file.exists());
-        item(key).tempPath = file.getAbsolutePath();
-        return item(key).tempPath;
+        final String tempPath = file.getAbsolutePath();
+        item(key).tempPath = tempPath;
+        return tempPath;
     }
 
     public String getDirectory() {

@@ -68,7 +68,7 @@ public class FileDownloader extends IntentService {
         final String path = intent.getStringExtra("com.dalriLio.extra.TO_PATH");
         try {
             if (key == null || path == null) {
-                broadcast(intent, "ERROR").putExtra("com.dalriLio.extra.ERROR_MESSAGE", "No source or destination");
+                sendError(intent, "No source or destination");
                 return;
             }
             download(intent, key, path);
