@@ -171,8 +171,7 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
           broadcastManager.sendBroadcast( loadedIntent);
         }
       } else {
-        // A null result covers STALE, NOT_FOUND and ERROR_LOADING, and EXTRA_STATUS says which. It
-        // is still LOADING when the loader failed without throwing.
+        // A null result covers STALE, NOT_FOUND and ERROR_LOADING, and EXTRA_STATUS says which.
         final Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED);
         notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT);
@@ -202,6 +201,7 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
         if ( cancelled) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError( null, oldPlaylist.id);
+          return;
         } else if ( oldPlaylist != null) {
           final Resources resources = getResources();
           if ( resources != null) {
@@ -233,8 +233,8 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
       }
       if ( newPlaylist != null) {
         setStatus( PlaylistStatus.EXPANDED);
-        // The callback receives the old playlist, before the new one is published.
-        AudioService.onPlaylistExpanded( oldPlaylist);
+        // The callback receives the expanded playlist, before it is published.
+        AudioService.onPlaylistExpanded( newPlaylist);
         if ( newPlaylist != null) {
           final Intent expandedIntent = new Intent();
           expandedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED);
@@ -273,6 +273,9 @@ public class Audioplayer_1590840813_dbb3e754c5_PlaylistManager extends IntentSer
         loader.load( this, playlistFile);
         // Nothing to convert if the loader was cancelled or failed
         if ( loader.isCancelled() || loader.hasFailed()) {
+          if ( loader.hasFailed()) {
+            setStatus( PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         final long fileAge = now - loader.timestamp;

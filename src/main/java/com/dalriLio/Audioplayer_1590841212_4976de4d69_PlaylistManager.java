@@ -173,8 +173,7 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 						newIntent.setAction("com.dalriLio.Audioplayer_1590841212_4976de4d69.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// STATUS holds the reason loadPlaylist set: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the loader failed without
-						// throwing.
+						// ERROR_LOADING.
 						newIntent.putExtra("com.dalriLio.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("com.dalriLio.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(newIntent);
@@ -206,6 +205,7 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) 
 					{
@@ -238,9 +238,9 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 					else if (newPlaylist != null) 
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, while currentPlaylist
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist, which currentPlaylist
+						// also becomes.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) 
 						{
 							Intent newIntent = new Intent();
@@ -310,6 +310,9 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 						// Pass the loaded playlist to AudioService
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fe) {

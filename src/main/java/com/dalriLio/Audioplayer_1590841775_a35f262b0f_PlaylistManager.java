@@ -127,8 +127,8 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                     }
                     else // Didn't succeed
                     {
-                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction("com.dalriLio.Audioplayer_1590841775_a35f262b0f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +167,7 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     }
                     else if (loaded != null)
                     {
@@ -202,9 +203,9 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist from before expansion, because
-                            // loadedPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(loaded);
+                            // This receives the expanded playlist, before loadedPlaylist is
+                            // replaced below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 Intent i = new Intent();
@@ -272,6 +273,8 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

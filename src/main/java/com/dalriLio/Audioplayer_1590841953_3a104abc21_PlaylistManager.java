@@ -196,8 +196,8 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 						Intent respIntent = new Intent();
 						respIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						respIntent.putExtra(EXTRA_STATUS, status.name());
 						respIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(respIntent);
@@ -229,6 +229,7 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -263,9 +264,9 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 					{
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						// AudioService is given the playlist from before expansion; the expanded
-						// one is published only through currentPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist, which is also published
+						// through currentPlaylist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent respIntent = new Intent();
@@ -331,8 +332,8 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 				// started.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the load is cancelled or fails without throwing, the status is left unchanged
-				// and null is returned.
+				// If the load is cancelled, the status is left unchanged; if it fails without
+				// throwing, the status is ERROR_LOADING. Either way null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age = now - playlistFile.timestamp;
@@ -353,6 +354,11 @@ public class Audioplayer_1590841953_3a104abc21_PlaylistManager extends IntentSer
 						setStatus(status);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			}
 			catch (FileNotFoundException e)

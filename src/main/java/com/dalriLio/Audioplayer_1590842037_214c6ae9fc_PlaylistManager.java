@@ -184,6 +184,7 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						//retrieving string-array items from resources
 						Resources res = getResources();
@@ -218,8 +219,8 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 					}
 					if (list != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService is passed the expanded playlist, not the source.
+						AudioService.onPlaylistExpanded(list);
 						if (list != null) {
 							Intent response = new Intent();
 							response.setAction(
@@ -288,6 +289,9 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 					AudioService.onPlaylistLoaded(list);
 				} else {
 					// Loading was cancelled or did not complete
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -279,8 +279,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                 broadcast.setAction(PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason left by loadPlaylist, such as STALE, NOT_FOUND or
-                // ERROR_LOADING. If the store failed without throwing, the status is still
-                // LOADING.
+                // ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -323,6 +322,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlist != null && (res = getResources()) != null) {
 
                 // Held in a field so a CANCEL or onDestroy can cancel it while the tracks are set
@@ -354,7 +354,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                 return;
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, playlistId);
@@ -428,6 +428,8 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                         // loads return null without notifying it.
                         AudioService.onPlaylistLoaded(loaded);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

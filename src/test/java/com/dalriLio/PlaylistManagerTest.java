@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,9 @@ public class PlaylistManagerTest {
         for (int i = 0; i < files.length; i++)
             expected.append('\n').append(titles[i]).append('|').append(files[i]).append('|').append(descriptions[i]).append('|').append(types[i]);
         assertEquals(expected.toString(), describe(current()));
+        final Field held = AudioService.class.getDeclaredField("playlist");
+        held.setAccessible(true);
+        assertSame(current(), held.get(null));
 
         call("set" + playlist, (Object) null);
         assertEquals(asList("PLAYLIST_LOADED pl-7"), send((Intent) call("createLoadIntent", app, "walks.json")));
@@ -142,7 +146,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_SAVED"), send(intent("SAVE", "kept.json")));
         assertEquals(asList("ERROR CANCELLED_LOADING"), cancelled((Intent) call("createLoadIntent", app, "kept.json")));
         assertSame(seed, current());
-        assertEquals("ERROR CANCELLED_EXPANDING pl-3", cancelled(expand("new.json")).get(0));
+        assertEquals(asList("ERROR CANCELLED_EXPANDING pl-3"), cancelled(expand("new.json")));
         assertSame(seed, current());
         assertFalse(new File(app.getFilesDir(), "new.json").exists());
     }
