@@ -49,8 +49,7 @@ public class ItemResolver {
 
     public void resolve() {
         if (cacheService == null || item.path == null) {
-            listener.onStatus(context.getString(R.string.audio_cache_unavailable), -1);
-            listener.onResult(new ItemResult(null));
+            fail(context.getString(R.string.audio_cache_unavailable));
             return;
         }
         final IntentFilter filter = new IntentFilter("com.dalriLio.AudioCache.broadcast.DOWNLOADED");
