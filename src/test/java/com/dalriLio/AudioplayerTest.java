@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,12 +66,8 @@ public class AudioplayerTest {
     /** Starts the screen as the host does and taps its track number index. */
     static <T extends Audioplayer> T tap(final Class<T> type, final int index) throws Exception {
         cache = TestHost.bindableCacheService();
-        final T screen = Robolectric.buildActivity(type).setup().get();
-        TestHost.runStartedServices();
-        final RecyclerView list = screen.findViewById(R.id.track_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(index).performClick();
+        final T screen = TestHost.launch(type);
+        ((RecyclerView) screen.findViewById(R.id.track_list)).getChildAt(index).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         return screen;
     }

@@ -2,10 +2,8 @@ package com.dalriLio;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -35,7 +33,7 @@ public class ColumnGridLayoutManagerTest {
         final RecyclerView wide = new RecyclerView(screen);
         wide.setLayoutManager(new ColumnGridLayoutManager(screen, 3));
         screen.addContentView(wide, new ViewGroup.LayoutParams(2400, 800));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         final RecyclerView list = screen.findViewById(R.id.track_list);
         return asList(((GridLayoutManager) list.getLayoutManager()).getSpanCount(),
                 ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());

@@ -175,9 +175,7 @@ public class PlaylistManagerTest {
         got.clear();
         final IntentService service = Robolectric.buildService(cls, intent).create().get();
         service.onStartCommand(intent("CANCEL", null), 0, 1);
-        final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        TestHost.handle(service, intent);
         TestHost.idle();
         return new ArrayList<>(got);
     }

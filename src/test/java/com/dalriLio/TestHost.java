@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,8 +43,8 @@ final class TestHost {
     static HttpServer serve(final int port, final Map<String, byte[]> files) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            final byte[] body = files.get(exchange.getRequestURI().getPath());
             final String path = exchange.getRequestURI().getPath();
+            final byte[] body = files.get(path);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -94,19 +95,34 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the screen as the host does, runs the services it starts and lays out its track list. */
+    static <T extends Audioplayer> T launch(final Class<T> type) throws ReflectiveOperationException {
+        final T screen = Robolectric.buildActivity(type).setup().get();
+        runStartedServices();
+        final RecyclerView list = screen.findViewById(R.id.track_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return screen;
+    }
+
+    /** Hands the intent to the service's worker method, on this thread. */
+    static void handle(final IntentService service, final Intent intent) throws ReflectiveOperationException {
+        final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
+    }
+
     /** Runs every IntentService started so far, and those they lead to, one intent at a time. */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws ReflectiveOperationException {
         final Application app = RuntimeEnvironment.getApplication();
-        final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());
             // A bound AudioCacheService is recorded here too; bindableCacheService made it.
             if (IntentService.class.isAssignableFrom(type))
-                onHandleIntent.invoke(Robolectric.buildService((Class<? extends IntentService>) type, intent).create().get(), intent);
+                handle(Robolectric.buildService((Class<? extends IntentService>) type, intent).create().get(), intent);
             idle();
         }
     }
