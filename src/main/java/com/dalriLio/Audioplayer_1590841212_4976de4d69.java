@@ -20,7 +20,7 @@ public class Audioplayer_1590841212_4976de4d69 extends Audioplayer {
     boolean trackInfoLoaded;
 
     static void onItemResult(final Audioplayer_1590841212_4976de4d69 activity, final AudioItem item, final ItemResult result) {
-        activity.onItemResult(result, new Audioplayer_1590841212_4976de4d69$17(activity, item), new Audioplayer_1590841212_4976de4d69$18(activity, item), new Audioplayer_1590841212_4976de4d69$19(activity));
+        activity.onItemResult(result, new Audioplayer_1590841212_4976de4d69_TrackInfoHandler(activity, item), new Audioplayer_1590841212_4976de4d69_TrackInfoTimeout(activity, item), new Audioplayer_1590841212_4976de4d69_TrackInfoFailure(activity));
     }
 
     static void updateTrackInfoViews(final Audioplayer_1590841212_4976de4d69 activity) {
@@ -62,6 +62,6 @@ public class Audioplayer_1590841212_4976de4d69 extends Audioplayer {
 
     @Override
     ItemResolver.ResultListener createResultListener(final AudioItem item) {
-        return new Audioplayer_1590841212_4976de4d69$16(this, item);
+        return new Audioplayer_1590841212_4976de4d69_ResultListener(this, item);
     }
 }

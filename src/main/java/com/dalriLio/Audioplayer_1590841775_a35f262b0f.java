@@ -20,7 +20,7 @@ public class Audioplayer_1590841775_a35f262b0f extends Audioplayer {
     boolean showTrackInfo;
 
     static void onItemResult(final Audioplayer_1590841775_a35f262b0f activity, final AudioItem item, final ItemResult result) {
-        activity.onItemResult(result, new Audioplayer_1590841775_a35f262b0f$17(activity, item), new Audioplayer_1590841775_a35f262b0f$18(activity, item), new Audioplayer_1590841775_a35f262b0f$19(activity));
+        activity.onItemResult(result, new Audioplayer_1590841775_a35f262b0f_TrackInfoHandler(activity, item), new Audioplayer_1590841775_a35f262b0f_TrackInfoTimeout(activity, item), new Audioplayer_1590841775_a35f262b0f_TrackInfoFailure(activity));
     }
 
     static void updateTrackInfoViews(final Audioplayer_1590841775_a35f262b0f activity) {
@@ -62,6 +62,6 @@ public class Audioplayer_1590841775_a35f262b0f extends Audioplayer {
 
     @Override
     ItemResolver.ResultListener createResultListener(final AudioItem item) {
-        return new Audioplayer_1590841775_a35f262b0f$16(this, item);
+        return new Audioplayer_1590841775_a35f262b0f_ResultListener(this, item);
     }
 }

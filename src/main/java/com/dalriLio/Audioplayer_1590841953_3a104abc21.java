@@ -20,7 +20,7 @@ public class Audioplayer_1590841953_3a104abc21 extends Audioplayer {
     boolean showingTrackInfo;
 
     static void onItemResult(final Audioplayer_1590841953_3a104abc21 activity, final AudioItem item, final ItemResult result) {
-        activity.onItemResult(result, new Audioplayer_1590841953_3a104abc21$17(activity, item), new Audioplayer_1590841953_3a104abc21$18(activity, item), new Audioplayer_1590841953_3a104abc21$19(activity));
+        activity.onItemResult(result, new Audioplayer_1590841953_3a104abc21_TrackInfoHandler(activity, item), new Audioplayer_1590841953_3a104abc21_TrackInfoTimeout(activity, item), new Audioplayer_1590841953_3a104abc21_TrackInfoFailure(activity));
     }
 
     static void updateTrackInfoViews(final Audioplayer_1590841953_3a104abc21 activity) {
@@ -62,6 +62,6 @@ public class Audioplayer_1590841953_3a104abc21 extends Audioplayer {
 
     @Override
     ItemResolver.ResultListener createResultListener(final AudioItem item) {
-        return new Audioplayer_1590841953_3a104abc21$16(this, item);
+        return new Audioplayer_1590841953_3a104abc21_ResultListener(this, item);
     }
 }

@@ -20,7 +20,7 @@ public class Audioplayer_1590842037_214c6ae9fc extends Audioplayer {
     boolean showTrackInfo;
 
     static void onItemResult(final Audioplayer_1590842037_214c6ae9fc activity, final AudioItem item, final ItemResult result) {
-        activity.onItemResult(result, new Audioplayer_1590842037_214c6ae9fc$17(activity, item), new Audioplayer_1590842037_214c6ae9fc$18(activity, item), new Audioplayer_1590842037_214c6ae9fc$19(activity));
+        activity.onItemResult(result, new Audioplayer_1590842037_214c6ae9fc_TrackInfoHandler(activity, item), new Audioplayer_1590842037_214c6ae9fc_TrackInfoTimeout(activity, item), new Audioplayer_1590842037_214c6ae9fc_TrackInfoFailure(activity));
     }
 
     static void updateTrackInfoViews(final Audioplayer_1590842037_214c6ae9fc activity) {
@@ -62,6 +62,6 @@ public class Audioplayer_1590842037_214c6ae9fc extends Audioplayer {
 
     @Override
     ItemResolver.ResultListener createResultListener(final AudioItem item) {
-        return new Audioplayer_1590842037_214c6ae9fc$16(this, item);
+        return new Audioplayer_1590842037_214c6ae9fc_ResultListener(this, item);
     }
 }

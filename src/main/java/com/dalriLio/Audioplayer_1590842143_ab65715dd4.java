@@ -20,7 +20,7 @@ public class Audioplayer_1590842143_ab65715dd4 extends Audioplayer {
     boolean showTrackInfo;
 
     static void onItemResult(final Audioplayer_1590842143_ab65715dd4 activity, final AudioItem item, final ItemResult result) {
-        activity.onItemResult(result, new Audioplayer_1590842143_ab65715dd4$17(activity, item), new Audioplayer_1590842143_ab65715dd4$18(activity, item), new Audioplayer_1590842143_ab65715dd4$19(activity));
+        activity.onItemResult(result, new Audioplayer_1590842143_ab65715dd4_TrackInfoHandler(activity, item), new Audioplayer_1590842143_ab65715dd4_TrackInfoTimeout(activity, item), new Audioplayer_1590842143_ab65715dd4_TrackInfoFailure(activity));
     }
 
     static void updateTrackInfoViews(final Audioplayer_1590842143_ab65715dd4 activity) {
@@ -62,6 +62,6 @@ public class Audioplayer_1590842143_ab65715dd4 extends Audioplayer {
 
     @Override
     ItemResolver.ResultListener createResultListener(final AudioItem item) {
-        return new Audioplayer_1590842143_ab65715dd4$16(this, item);
+        return new Audioplayer_1590842143_ab65715dd4_ResultListener(this, item);
     }
 }

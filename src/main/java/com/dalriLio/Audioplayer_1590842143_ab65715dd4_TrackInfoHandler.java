@@ -3,11 +3,11 @@ package com.dalriLio;
 /**
  * Fills the info fields for the captured item and shows dialog 2 after removing dialog 3.
  */
-final class Audioplayer_1590842143_ab65715dd4$17 implements TrackInfoCallback {
+final class Audioplayer_1590842143_ab65715dd4_TrackInfoHandler implements TrackInfoCallback {
 	final Audioplayer_1590842143_ab65715dd4 this$0;
 	final AudioItem val$a;
 
-	Audioplayer_1590842143_ab65715dd4$17(final Audioplayer_1590842143_ab65715dd4 this$0, final AudioItem item) {
+	Audioplayer_1590842143_ab65715dd4_TrackInfoHandler(final Audioplayer_1590842143_ab65715dd4 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.val$a = item;
 	}

@@ -3,11 +3,11 @@ package com.dalriLio;
 /**
  * Passes a resolver result for the captured item on to the outer activity.
  */
-final class Audioplayer_1590842143_ab65715dd4$16 implements ItemResolver.ResultListener {
+final class Audioplayer_1590842143_ab65715dd4_ResultListener implements ItemResolver.ResultListener {
 	final Audioplayer_1590842143_ab65715dd4 this$0;
 	final AudioItem val$a;
 
-	Audioplayer_1590842143_ab65715dd4$16(final Audioplayer_1590842143_ab65715dd4 this$0, final AudioItem item) {
+	Audioplayer_1590842143_ab65715dd4_ResultListener(final Audioplayer_1590842143_ab65715dd4 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.val$a = item;
 	}

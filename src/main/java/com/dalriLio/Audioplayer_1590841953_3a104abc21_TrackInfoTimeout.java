@@ -1,12 +1,12 @@
 package com.dalriLio;
 
-final class Audioplayer_1590841953_3a104abc21$18
+final class Audioplayer_1590841953_3a104abc21_TrackInfoTimeout
         implements Runnable
 {
     final Audioplayer_1590841953_3a104abc21 outer;
     final AudioItem item;
 
-    Audioplayer_1590841953_3a104abc21$18
+    Audioplayer_1590841953_3a104abc21_TrackInfoTimeout
             (Audioplayer_1590841953_3a104abc21 player, AudioItem audioitem)
     {
         outer = player;

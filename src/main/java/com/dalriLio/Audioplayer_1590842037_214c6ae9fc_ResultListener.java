@@ -3,11 +3,11 @@ package com.dalriLio;
 /**
  * Lookup listener bound to one activity and one item.
  */
-final class Audioplayer_1590842037_214c6ae9fc$16 implements ItemResolver.ResultListener
+final class Audioplayer_1590842037_214c6ae9fc_ResultListener implements ItemResolver.ResultListener
 {
 	final Audioplayer_1590842037_214c6ae9fc activity;
 	final AudioItem item;
-	Audioplayer_1590842037_214c6ae9fc$16(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
+	Audioplayer_1590842037_214c6ae9fc_ResultListener(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.dalriLio;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590841775_a35f262b0f$19
+final class Audioplayer_1590841775_a35f262b0f_TrackInfoFailure
   implements Runnable
 {
   final Audioplayer_1590841775_a35f262b0f this$0;
   
-  Audioplayer_1590841775_a35f262b0f$19(Audioplayer_1590841775_a35f262b0f activity)
+  Audioplayer_1590841775_a35f262b0f_TrackInfoFailure(Audioplayer_1590841775_a35f262b0f activity)
   {
     this.this$0 = activity;
   }

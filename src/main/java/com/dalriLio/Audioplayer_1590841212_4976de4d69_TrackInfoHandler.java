@@ -4,11 +4,11 @@ package com.dalriLio;
  * Fills the activity's track fields from the lookup result, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audioplayer_1590841212_4976de4d69$17 implements TrackInfoCallback {
+final class Audioplayer_1590841212_4976de4d69_TrackInfoHandler implements TrackInfoCallback {
   final Audioplayer_1590841212_4976de4d69 activity;
   final AudioItem item;
 
-  Audioplayer_1590841212_4976de4d69$17( Audioplayer_1590841212_4976de4d69 audioplayer,
+  Audioplayer_1590841212_4976de4d69_TrackInfoHandler( Audioplayer_1590841212_4976de4d69 audioplayer,
       AudioItem item) {
     this.activity = audioplayer;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.dalriLio;
 
-final class Audioplayer_1590841775_a35f262b0f$16 implements ItemResolver.ResultListener {
+final class Audioplayer_1590841775_a35f262b0f_ResultListener implements ItemResolver.ResultListener {
   final Audioplayer_1590841775_a35f262b0f this$0;
   final AudioItem val$audioItem;
   
-  Audioplayer_1590841775_a35f262b0f$16(Audioplayer_1590841775_a35f262b0f activity, AudioItem audioItem)
+  Audioplayer_1590841775_a35f262b0f_ResultListener(Audioplayer_1590841775_a35f262b0f activity, AudioItem audioItem)
   {
     this.this$0 = activity;
     this.val$audioItem = audioItem;

@@ -2,10 +2,10 @@ package com.dalriLio;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590842037_214c6ae9fc$19 implements Runnable
+final class Audioplayer_1590842037_214c6ae9fc_TrackInfoFailure implements Runnable
 {
 	final Audioplayer_1590842037_214c6ae9fc activity;
-	Audioplayer_1590842037_214c6ae9fc$19(Audioplayer_1590842037_214c6ae9fc activity)
+	Audioplayer_1590842037_214c6ae9fc_TrackInfoFailure(Audioplayer_1590842037_214c6ae9fc activity)
 	{
 		this.activity = activity;
 	}

@@ -3,13 +3,13 @@ package com.dalriLio;
 /**
  * Fills the track info fields from item and trackinfo, then removes dialog 3 and shows dialog 2.
  */
-final class Audioplayer_1590841953_3a104abc21$17
+final class Audioplayer_1590841953_3a104abc21_TrackInfoHandler
         implements TrackInfoCallback
 {
     final Audioplayer_1590841953_3a104abc21 outer;
     final AudioItem item;
 
-    Audioplayer_1590841953_3a104abc21$17
+    Audioplayer_1590841953_3a104abc21_TrackInfoHandler
             (Audioplayer_1590841953_3a104abc21 player, AudioItem audioitem)
     {
         outer = player;

@@ -2,12 +2,12 @@ package com.dalriLio;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590841953_3a104abc21$19
+final class Audioplayer_1590841953_3a104abc21_TrackInfoFailure
         implements Runnable
 {
     final Audioplayer_1590841953_3a104abc21 outer;
 
-    Audioplayer_1590841953_3a104abc21$19
+    Audioplayer_1590841953_3a104abc21_TrackInfoFailure
             (Audioplayer_1590841953_3a104abc21 player)
     {
         outer = player;

@@ -4,11 +4,11 @@ package com.dalriLio;
  * Same display as the track-info callback, but only title and path are known. The other fields are
  * blanked so earlier values do not remain.
  */
-final class Audioplayer_1590842143_ab65715dd4$18 implements Runnable {
+final class Audioplayer_1590842143_ab65715dd4_TrackInfoTimeout implements Runnable {
 	final Audioplayer_1590842143_ab65715dd4 this$0;
 	final AudioItem val$a;
 
-	Audioplayer_1590842143_ab65715dd4$18(final Audioplayer_1590842143_ab65715dd4 this$0, final AudioItem item) {
+	Audioplayer_1590842143_ab65715dd4_TrackInfoTimeout(final Audioplayer_1590842143_ab65715dd4 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.val$a = item;
 	}

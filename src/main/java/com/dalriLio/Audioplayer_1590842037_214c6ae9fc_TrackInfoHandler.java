@@ -1,10 +1,10 @@
 package com.dalriLio;
 
-final class Audioplayer_1590842037_214c6ae9fc$17 implements TrackInfoCallback
+final class Audioplayer_1590842037_214c6ae9fc_TrackInfoHandler implements TrackInfoCallback
 {
 	final Audioplayer_1590842037_214c6ae9fc activity;
 	final AudioItem item;
-	Audioplayer_1590842037_214c6ae9fc$17(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
+	Audioplayer_1590842037_214c6ae9fc_TrackInfoHandler(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

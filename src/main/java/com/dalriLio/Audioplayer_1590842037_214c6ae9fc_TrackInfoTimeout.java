@@ -1,10 +1,10 @@
 package com.dalriLio;
 
-final class Audioplayer_1590842037_214c6ae9fc$18 implements Runnable
+final class Audioplayer_1590842037_214c6ae9fc_TrackInfoTimeout implements Runnable
 {
 	final Audioplayer_1590842037_214c6ae9fc activity;
 	final AudioItem item;
-	Audioplayer_1590842037_214c6ae9fc$18(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
+	Audioplayer_1590842037_214c6ae9fc_TrackInfoTimeout(Audioplayer_1590842037_214c6ae9fc activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.dalriLio;
 
-final class Audioplayer_1590841775_a35f262b0f$18
+final class Audioplayer_1590841775_a35f262b0f_TrackInfoTimeout
   implements Runnable
 {
   final Audioplayer_1590841775_a35f262b0f this$0;
   final AudioItem val$audioItem;
   
-  Audioplayer_1590841775_a35f262b0f$18(Audioplayer_1590841775_a35f262b0f activity, AudioItem audioItem)
+  Audioplayer_1590841775_a35f262b0f_TrackInfoTimeout(Audioplayer_1590841775_a35f262b0f activity, AudioItem audioItem)
   {
     this.this$0 = activity;
     this.val$audioItem = audioItem;
@@ -15,8 +15,8 @@ final class Audioplayer_1590841775_a35f262b0f$18
   @Override
   public final void run()
   {
-    // Same result as the callback in $17 when trackInfo is null: dialog 3 is closed and dialog 2
-    // shows only the item's title and description.
+    // Same result as Audioplayer_1590841775_a35f262b0f_TrackInfoHandler when trackInfo is null:
+    // dialog 3 is closed and dialog 2 shows only the item's title and description.
     this.this$0.removeDialog(3);
     Audioplayer_1590841775_a35f262b0f.cancelTrackInfoTimeout(this.this$0);
     Audioplayer_1590841775_a35f262b0f.cancelTrackInfoLookup(this.this$0);

@@ -1,12 +1,12 @@
 package com.dalriLio;
 
-final class Audioplayer_1590841953_3a104abc21$16
+final class Audioplayer_1590841953_3a104abc21_ResultListener
         implements ItemResolver.ResultListener
 {
     final Audioplayer_1590841953_3a104abc21 outer;
     final AudioItem item;
 
-    Audioplayer_1590841953_3a104abc21$16
+    Audioplayer_1590841953_3a104abc21_ResultListener
             (Audioplayer_1590841953_3a104abc21 player, AudioItem audioitem)
     {
         outer = player;

@@ -4,11 +4,11 @@ package com.dalriLio;
  * Runs when no track info is available. It fills only the title and file, leaving the other fields
  * empty, and still shows dialog 2.
  */
-final class Audioplayer_1590841212_4976de4d69$18 implements Runnable {
+final class Audioplayer_1590841212_4976de4d69_TrackInfoTimeout implements Runnable {
   final Audioplayer_1590841212_4976de4d69 activity;
   final AudioItem item;
 
-  Audioplayer_1590841212_4976de4d69$18( Audioplayer_1590841212_4976de4d69 audioplayer3,
+  Audioplayer_1590841212_4976de4d69_TrackInfoTimeout( Audioplayer_1590841212_4976de4d69 audioplayer3,
       AudioItem item) {
     this.activity = audioplayer3;
     this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audioplayer_1590842143_ab65715dd4$19 implements Runnable {
+final class Audioplayer_1590842143_ab65715dd4_TrackInfoFailure implements Runnable {
 	final Audioplayer_1590842143_ab65715dd4 this$0;
 
-	Audioplayer_1590842143_ab65715dd4$19(final Audioplayer_1590842143_ab65715dd4 this$0) {
+	Audioplayer_1590842143_ab65715dd4_TrackInfoFailure(final Audioplayer_1590842143_ab65715dd4 this$0) {
 		this.this$0 = this$0;
 	}
 

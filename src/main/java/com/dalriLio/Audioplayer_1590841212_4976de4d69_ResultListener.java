@@ -3,11 +3,11 @@ package com.dalriLio;
 /**
  * Forwards item results to the activity and keeps only some status messages.
  */
-final class Audioplayer_1590841212_4976de4d69$16 implements ItemResolver.ResultListener {
+final class Audioplayer_1590841212_4976de4d69_ResultListener implements ItemResolver.ResultListener {
   final Audioplayer_1590841212_4976de4d69 activity;
   final AudioItem item;
 
-  Audioplayer_1590841212_4976de4d69$16( Audioplayer_1590841212_4976de4d69 audioplayer,
+  Audioplayer_1590841212_4976de4d69_ResultListener( Audioplayer_1590841212_4976de4d69 audioplayer,
       AudioItem item) {
     this.activity = audioplayer;
     this.item = item;
