@@ -8,9 +8,9 @@ final class Audioplayer_1590841212_4976de4d69_TrackInfoTimeout implements Runnab
   final Audioplayer_1590841212_4976de4d69 activity;
   final AudioItem item;
 
-  Audioplayer_1590841212_4976de4d69_TrackInfoTimeout( Audioplayer_1590841212_4976de4d69 audioplayer3,
+  Audioplayer_1590841212_4976de4d69_TrackInfoTimeout( Audioplayer_1590841212_4976de4d69 audioplayer,
       AudioItem item) {
-    this.activity = audioplayer3;
+    this.activity = audioplayer;
     this.item = item;
   }
 

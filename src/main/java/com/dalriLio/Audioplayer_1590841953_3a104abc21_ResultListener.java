@@ -21,11 +21,11 @@ final class Audioplayer_1590841953_3a104abc21_ResultListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 keep their message, and any other code leaves lastStatusMessage
         // unchanged.
-        if (i == -3 || i == -1)
-            outer.lastStatusMessage = s;
+        if (code == -3 || code == -1)
+            outer.lastStatusMessage = message;
     }
 }

@@ -10,7 +10,7 @@ public class Audioplayer_1590842037_214c6ae9fc extends Audioplayer {
     /**
      * The message of the last status -1 or -3 from the item resolver.
      */
-    String errorRegion;
+    String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;

@@ -18,12 +18,12 @@ final class Audioplayer_1590842037_214c6ae9fc_ResultListener implements ItemReso
 		Audioplayer_1590842037_214c6ae9fc.onItemResult(activity, item, result);
 	}
 	@Override
-	public final void onStatus(String region, int status)
+	public final void onStatus(String message, int status)
 	{
-		// Only statuses -3 and -1 record the region; any other status is ignored.
+		// Only statuses -3 and -1 record the message; any other status is ignored.
 		if (status == -3 || status == -1)
 		{
-			activity.errorRegion = region;
+			activity.errorMessage = message;
 		}
 	}
 }

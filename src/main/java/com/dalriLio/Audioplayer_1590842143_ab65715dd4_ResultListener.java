@@ -4,25 +4,25 @@ package com.dalriLio;
  * Passes a resolver result for the captured item on to the outer activity.
  */
 final class Audioplayer_1590842143_ab65715dd4_ResultListener implements ItemResolver.ResultListener {
-	final Audioplayer_1590842143_ab65715dd4 this$0;
-	final AudioItem val$a;
+	final Audioplayer_1590842143_ab65715dd4 activity;
+	final AudioItem item;
 
-	Audioplayer_1590842143_ab65715dd4_ResultListener(final Audioplayer_1590842143_ab65715dd4 this$0, final AudioItem item) {
-		this.this$0 = this$0;
-		this.val$a = item;
+	Audioplayer_1590842143_ab65715dd4_ResultListener(final Audioplayer_1590842143_ab65715dd4 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final ItemResult itemResult) {
-		Audioplayer_1590842143_ab65715dd4.onItemResult(this.this$0, this.val$a, itemResult);
+		Audioplayer_1590842143_ab65715dd4.onItemResult(this.activity, this.item, itemResult);
 	}
 
 	@Override
-	public final void onStatus(final String s, final int n) {
+	public final void onStatus(final String message, final int code) {
 		// Only statuses -3 and -1 keep their message as lastErrorMessage. Other statuses are
 		// ignored.
-		if (n == -3 || n == -1) {
-			this.this$0.lastErrorMessage = s;
+		if (code == -3 || code == -1) {
+			this.activity.lastErrorMessage = message;
 		}
 	}
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Audioplayer_1590842143_ab65715dd4_TrackInfoFailure implements Runnable {
-	final Audioplayer_1590842143_ab65715dd4 this$0;
+	final Audioplayer_1590842143_ab65715dd4 activity;
 
-	Audioplayer_1590842143_ab65715dd4_TrackInfoFailure(final Audioplayer_1590842143_ab65715dd4 this$0) {
-		this.this$0 = this$0;
+	Audioplayer_1590842143_ab65715dd4_TrackInfoFailure(final Audioplayer_1590842143_ab65715dd4 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
