@@ -16,7 +16,7 @@ final class Audioplayer_1590841775_a35f262b0f_TrackInfoFailure
   public final void run()
   {
     this.activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is closed before the message is shown.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed before the message is shown.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1590841953_3a104abc21_TrackInfoFailure
     public final void run()
     {
         outer.removeDialog(3);
-        // Removes dialog 3 first. The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
