@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public class AudioCacheService extends Service implements StatusListener {
                                     public final void onResult(final boolean success) {
                                         // The result is not used
                                     }
-                                }).execute(new String[]{oldCachePath});
+                                }).execute(oldCachePath);
                             }
                             // The flag is persisted, so loadAndMerge never requests this file
                             // again. The registry entry is removed so the old name no longer maps
@@ -858,7 +859,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void trackDownload(final String key) {
         if (downloading == null)
-            downloading = new android.support.v4.util.ArraySet<String>();
+            downloading = new ArraySet<>();
         downloading.add(key);
     }
 
@@ -957,7 +958,7 @@ public class AudioCacheService extends Service implements StatusListener {
                             } else
                                 broadcastErrorMessage(remoteSrcUri, getString(R.string.unable_to_delete_file, localPath));
                         }
-                    }).execute(new String[]{localPath});
+                    }).execute(localPath);
                 } else {
                     cache.setPinned(remoteSrcUri, false);
                     cache.setStatus(remoteSrcUri, CacheItem.Status.READY);
@@ -974,7 +975,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

@@ -97,7 +97,7 @@ public abstract class Audioplayer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-        final RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        final RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, ScreenUtils.isWideScreen(this) ? 2 : 1));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
@@ -233,7 +233,7 @@ public abstract class Audioplayer extends Activity {
 
         TrackHolder(final View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_item_title);
+            title = view.findViewById(R.id.track_item_title);
         }
     }
 

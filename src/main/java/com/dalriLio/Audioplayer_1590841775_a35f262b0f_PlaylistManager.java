@@ -97,7 +97,7 @@ public class Audioplayer_1590841775_a35f262b0f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.dalriLio.PlaylistManager.extra.FILENAME");
                 // Maximum age, one day by default
-                long maxAge = (long) intent.getLongExtra("com.dalriLio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.dalriLio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // The default of 86400000 ms is 24 × 60 × 60 × 1000, one day. A value of 0 or less
                 // turns off the staleness check, as createLoadIntent does.
                 if (filename != null && !"".equals(filename))

@@ -361,9 +361,8 @@ public class Audioplayer_1590842037_214c6ae9fc_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String key = KEY_STATUS;
-			if (prefs.contains(key)) {
-				status = PlaylistStatus.valueOf(prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
+			if (prefs.contains(KEY_STATUS)) {
+				status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;

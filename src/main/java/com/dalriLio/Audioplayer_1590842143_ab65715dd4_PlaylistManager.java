@@ -243,7 +243,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                 loaded = loadPlaylist(filename, maxAge);
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -253,7 +253,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
 
             } else if (loaded != null) {
 
@@ -296,7 +296,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
             playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -350,14 +350,14 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
             // currentPlaylist is kept, and no save happens.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
 
             if (expandedPlaylist != null) {
@@ -476,7 +476,7 @@ public class Audioplayer_1590842143_ab65715dd4_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -84,8 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     currentDiff = diff;
                 }
-            } else {
-                rv.getWidth();
             }
             return spanCount;
         }
