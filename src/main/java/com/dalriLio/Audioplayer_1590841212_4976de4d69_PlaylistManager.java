@@ -115,9 +115,9 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
      * a maximum age of zero or less never expires.
      * <p>
      * EXPAND - processed only if there's a current playlist. A new PlaylistExpander expands
-     * it with the string arrays given by the resource id extras. On success the original
-     * playlist is handed to {@link AudioService}, the expanded one becomes current and,
-     * if SAVE_AFTER_EXPANDING is set, it is saved to FILENAME.
+     * it with the string arrays given by the resource id extras. On success the expanded
+     * playlist is handed to {@link AudioService} and becomes current; if
+     * SAVE_AFTER_EXPANDING is set, it is saved to FILENAME.
      * <p>
      * SAVE - the current playlist is saved to the file given in FILENAME.
      * <p>
@@ -193,8 +193,8 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 					String playlistId = playlist.id;
 					// All four extras must name string-array resources; a missing extra defaults
 					// to 0, and getStringArray throws Resources.NotFoundException for that id.
-					int titlesRes = intent.getIntExtra("com.dalriLio.PlaylistManager.extra.FILES_RES_ID", 0);
-					int displayNamesRes = intent.getIntExtra("com.dalriLio.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int filesRes = intent.getIntExtra("com.dalriLio.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesRes = intent.getIntExtra("com.dalriLio.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsRes = intent.getIntExtra("com.dalriLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesRes = intent.getIntExtra("com.dalriLio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.dalriLio.PlaylistManager.extra.FILENAME");
@@ -217,8 +217,8 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 							// Expand the resource arrays into a new Playlist
 							if (expander != null) 
 							{
+								String[] files = res.getStringArray(filesRes);
 								String[] titles = res.getStringArray(titlesRes);
-								String[] displayNames = res.getStringArray(displayNamesRes);
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] trackTypes = res.getStringArray(trackTypesRes);
 								// Subtitle, author, artwork and category are carried over from the source
@@ -227,7 +227,7 @@ public class Audioplayer_1590841212_4976de4d69_PlaylistManager extends IntentSer
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
-								newPlaylist = expander.setTracks(titles, displayNames, descriptions, trackTypes).build();
+								newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
